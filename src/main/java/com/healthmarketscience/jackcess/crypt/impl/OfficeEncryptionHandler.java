@@ -23,13 +23,13 @@ public class OfficeEncryptionHandler
 {
 
   /** offset of the encryption descriptor within the header page */
-  private static final int ENCRYPTION_INFO_OFFSET = 665;
+  static final int ENCRYPTION_INFO_OFFSET = 665;
   /** offset of the end of the encryption descriptor area */
-  private static final int ENCRYPTION_INFO_END = 3584;
+  static final int ENCRYPTION_INFO_END = 3584;
   /** version major we write for an agile descriptor */
-  private static final short AGILE_VERSION_MAJOR = 4;
+  static final short AGILE_VERSION_MAJOR = 4;
   /** version minor we write for an agile descriptor */
-  private static final short AGILE_VERSION_MINOR = 4;
+  static final short AGILE_VERSION_MINOR = 4;
   /** reserved field we write for an agile descriptor */
   private static final int AGILE_RESERVED = 0x40;
   /** offset within the header page of the version codes */

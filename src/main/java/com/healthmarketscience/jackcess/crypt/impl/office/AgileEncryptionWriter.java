@@ -28,9 +28,9 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  */
 public class AgileEncryptionWriter
 {
-  private static final String ENC_NS =
+  static final String ENC_NS =
       "http://schemas.microsoft.com/office/2006/encryption";
-  private static final String PWD_NS =
+  static final String PWD_NS =
       "http://schemas.microsoft.com/office/2006/keyEncryptor/password";
   private static final String XML_PROLOG =
       "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n";
@@ -99,6 +99,10 @@ public class AgileEncryptionWriter
 
   public byte[] unwrapVerifierHashInput(byte[] wrapped) {
     return unwrap(AgileEncryptionProvider.VERIFIER_INPUT_BLOCK, wrapped);
+  }
+
+  public byte[] unwrapVerifierHashValue(byte[] wrapped) {
+    return unwrap(AgileEncryptionProvider.VERIFIER_VALUE_BLOCK, wrapped);
   }
 
   private byte[] unwrap(byte[] blockBytes, byte[] wrapped) {
@@ -219,18 +223,32 @@ public class AgileEncryptionWriter
   public static void encryptPage(AgileEncryptionConfig config,
                                  byte[] keyValue, byte[] salt,
                                  byte[] blockBytes, byte[] pageBytes) {
+    cryptPage(config, keyValue, salt, blockBytes, pageBytes, true);
+  }
+
+  /**
+   * Encrypts or decrypts a page of database data in place, as
+   * {@link #encryptPage} describes.
+   */
+  public static void cryptPage(AgileEncryptionConfig config,
+                               byte[] keyValue, byte[] salt,
+                               byte[] blockBytes, byte[] pageBytes,
+                               boolean encrypt) {
     // A new digest and a new cipher are built for every page, so no state carries over between
     // pages.
     Digest digest = XmlEncryptionDescriptor.initDigest(
         config.getHash().getXmlName());
     byte[] iv = AgileEncryptionProvider.deriveIV(digest, salt, blockBytes,
                                                  config.getBlockSize());
-    BufferedBlockCipher cipher = BaseCryptCodecHandler.encryptInit(
-        new DefaultBufferedBlockCipher(
-            XmlEncryptionDescriptor.initCipher(
-                config.getCipher().getXmlName(),
-                config.getChaining().getXmlName())),
-        new ParametersWithIV(new KeyParameter(keyValue), iv));
+    BufferedBlockCipher cipher = new DefaultBufferedBlockCipher(
+        XmlEncryptionDescriptor.initCipher(
+            config.getCipher().getXmlName(),
+            config.getChaining().getXmlName()));
+    ParametersWithIV params =
+        new ParametersWithIV(new KeyParameter(keyValue), iv);
+    cipher = encrypt ?
+        BaseCryptCodecHandler.encryptInit(cipher, params) :
+        BaseCryptCodecHandler.decryptInit(cipher, params);
     byte[] out = BaseCryptCodecHandler.processBytesFully(cipher, pageBytes);
     // The cipher output must be at least as long as the page; only the page length is copied back.
     System.arraycopy(out, 0, pageBytes, 0, pageBytes.length);
