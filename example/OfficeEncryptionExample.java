@@ -1,5 +1,5 @@
 // Example: encrypts a plain accdb with a password, reads every page back through the crypt codec
-// provider, then removes the encryption again.  Both destination files must already exist.
+// provider, then removes the encryption again.
 import com.healthmarketscience.jackcess.crypt.AgileEncryptionConfig;
 import com.healthmarketscience.jackcess.crypt.CryptCodecProvider;
 import com.healthmarketscience.jackcess.crypt.impl.DbFileRewriter;

@@ -126,10 +126,10 @@ public class OfficeEncryptionHandler
       AgileEncryptionWriter writer = new AgileEncryptionWriter(config, password);
       int encodingKey = BaseCryptCodecHandler.createEncodingKey();
 
-      // Only WRITE is given, so the destination file must already exist; existing bytes past the
-      // last written page are left in place.
       try(FileChannel dst = FileChannel.open(dstFile,
-                                             StandardOpenOption.WRITE)) {
+                                             StandardOpenOption.WRITE,
+                                             StandardOpenOption.CREATE,
+                                             StandardOpenOption.TRUNCATE_EXISTING)) {
         // write the (plain) header page with the office encryption metadata
         // filled in, then mask it
         fillHeaderPage(page, format, encodingKey, writer);
@@ -242,7 +242,9 @@ public class OfficeEncryptionHandler
       }
 
       try(FileChannel dst = FileChannel.open(dstFile,
-                                             StandardOpenOption.WRITE)) {
+                                             StandardOpenOption.WRITE,
+                                             StandardOpenOption.CREATE,
+                                             StandardOpenOption.TRUNCATE_EXISTING)) {
         // write the decoded header page, but with the encoding key and office
         // encryption data cleared
         clearHeaderPage(page, format);

@@ -81,7 +81,8 @@ public class OfficeEncryptionHandlerTest
   }
 
   private Path encrypted(Path src) throws Exception {
-    Path dst = _tmp.newFile().toPath();
+    // a destination that does not exist yet
+    Path dst = _tmp.newFolder().toPath().resolve("dst.accdb");
     OfficeEncryptionHandler.addEncryption(src, dst, "secret",
                                           AgileEncryptionConfig.DEFAULT);
     return dst;
@@ -114,7 +115,8 @@ public class OfficeEncryptionHandlerTest
   @Test
   public void removeEncryptionWritesThePlainDatabaseBack() throws Exception {
     Path src = plainDb(2, 0);
-    Path dst = _tmp.newFile().toPath();
+    // an existing destination longer than the result
+    Path dst = Files.write(_tmp.newFile().toPath(), new byte[(PAGES + 1) * PAGE]);
     OfficeEncryptionHandler.removeEncryption(encrypted(src), dst, "secret");
 
     ByteBuffer header = header(dst);
